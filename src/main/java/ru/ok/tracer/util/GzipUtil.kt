@@ -1,0 +1,24 @@
+package ru.ok.tracer.util
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.nio.file.Path
+import java.util.zip.GZIPOutputStream
+
+fun getGzip(file: File): ByteArray {
+    val baos = ByteArrayOutputStream()
+    GZIPOutputStream(baos).use { outS ->
+        FileInputStream(file).use {
+            inS ->
+            inS.copyTo(outS)
+        }
+    }
+    // Read only after use closes the gzip stream, which writes the trailer; earlier bytes would be
+    // incomplete.
+    return baos.toByteArray()
+}
+
+fun getGzip(path: Path): ByteArray {
+    return getGzip(path.toFile())
+}
