@@ -298,13 +298,13 @@ class TracerUploadMappingPlugin : Plugin<Project> {
             val versionCode = variant.outputs[0].versionCode
             return project.provider {
                 TracerManifestModel(
-                    isTracerDisabled = isDisabled,
+                    isDisabled = isDisabled,
                     applicationId = applicationId.get(),
                     namespace = namespace.get(),
                     appToken = appToken,
                     versionName = versionName.get() ?: "0.1.0",
                     versionCode = versionCode.get() ?: 1,
-                    buildId = buildUuid,
+                    buildUuid = buildUuid,
                     environment = environment,
                 )
             }
@@ -316,11 +316,11 @@ class TracerUploadMappingPlugin : Plugin<Project> {
 
             return project.provider {
                 TracerLiteManifestModel(
-                    isTracerDisabled = isDisabled,
+                    isDisabled = isDisabled,
                     namespace = namespace.get(),
                     appToken = appToken,
                     versionName = manifestVersionName,
-                    buildId = buildUuid,
+                    buildUuid = buildUuid,
                     environment = environment,
                 )
             }

@@ -6,10 +6,10 @@ import java.io.FileInputStream
 import java.nio.file.Path
 import java.util.zip.GZIPOutputStream
 
-fun getGzip(file: File): ByteArray {
+fun File.getGzip(): ByteArray {
     val baos = ByteArrayOutputStream()
     GZIPOutputStream(baos).use { outS ->
-        FileInputStream(file).use {
+        FileInputStream(this).use {
             inS ->
             inS.copyTo(outS)
         }
@@ -19,6 +19,6 @@ fun getGzip(file: File): ByteArray {
     return baos.toByteArray()
 }
 
-fun getGzip(path: Path): ByteArray {
-    return getGzip(path.toFile())
+fun Path.getGzip(): ByteArray {
+    return toFile().getGzip()
 }

@@ -1,5 +1,7 @@
 package ru.ok.tracer.util
 
+import java.nio.ByteBuffer
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
@@ -48,10 +50,15 @@ class TimeUUIDGenerator private constructor(val node: Long) {
             msb = msb or (0x0FFF000000000000L and timestamp shr 48)
             msb = msb or 0x0000000000001000L // sets the version to 1.
             var lsb: Long = 0
-            lsb = lsb or -0x8000000000000000L // sets the variant to 2.
+            lsb = lsb or Long.MIN_VALUE // sets the variant to 2.
             lsb = lsb or (0x3FFFL and clockSequence.toLong() shl 48)
             lsb = lsb or (0x0000FFFFFFFFFFFFL and node)
             return UUID(msb, lsb)
         }
     }
 }
+
+private fun md5(bytes: ByteArray): ByteArray = MessageDigest.getInstance("MD5").digest(bytes)
+
+// Big-endian, as ByteBuffer reads by default.
+private fun getLongAt(bytes: ByteArray, offset: Int): Long = ByteBuffer.wrap(bytes).getLong(offset)
