@@ -93,7 +93,7 @@ abstract class UploadMappingTask : DefaultTask() {
             if (dontFailOnUploadFailure) {
                 logger.warn("Mapping upload failed", ex)
                 logger.warn(generateReadmeForManualUpload(
-                        "$endpoint/api/mapping/upload", pathToOutput, ContentType.get(multiPartEntity)
+                        "$endpoint/api/mapping/upload", "$pathToOutput/$FORM_DATA_FILENAME", ContentType.get(multiPartEntity)
                 ))
             } else {
                 throw ex
