@@ -91,7 +91,10 @@ class TracerUploadMappingPluginTest {
         assertEquals(NULL_UUID, variants.getValue("debug").res("tracer_mapping_uuid"))
 
         val again = app(File(dir, "again").apply { mkdirs() }).evaluateVariants().getValue("release")
-        assertNotEquals(uuid.toString(), again.res("tracer_mapping_uuid"))
+        val againUuid = UUID.fromString(again.res("tracer_mapping_uuid"))
+        assertNotEquals(uuid, againUuid)
+        // the node is named after the project path and the variant
+        assertEquals(uuid.node(), againUuid.node())
     }
 
     @Test

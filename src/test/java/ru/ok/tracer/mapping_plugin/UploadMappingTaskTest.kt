@@ -40,11 +40,11 @@ class UploadMappingTaskTest {
             it.appToken = "app-token"; it.pluginToken = "plugin-token"; it.experimentalPluginEndpoint = server.endpoint
             it.configure()
         }
-        File(project.buildDir, "outputs/mapping/release/mapping.txt").apply { parentFile.mkdirs() }.writeText(mapping)
+        File(project.layout.buildDirectory.get().asFile, "outputs/mapping/release/mapping.txt").apply { parentFile.mkdirs() }.writeText(mapping)
         return project
     }
 
-    private fun formDir(project: Project) = File(project.buildDir, "outputs/tracer/release/mapping")
+    private fun formDir(project: Project) = File(project.layout.buildDirectory.get().asFile, "outputs/tracer/release/mapping")
 
     @Test
     fun `the mapping arrives un-gzipped with the build's fields and the form stays for a manual upload`() {

@@ -55,14 +55,16 @@ class CollectSymbolsTaskTest {
         return project
     }
 
-    private fun merged(project: Project) = File(project.buildDir, "intermediates/merged_native_libs/release/lib/x86_64/libfoo.so")
+    private fun merged(project: Project) = File(project.layout.buildDirectory.get().asFile, "intermediates/merged_native_libs/release/lib/x86_64/libfoo.so")
 
-    private fun requests(project: Project) = File(project.buildDir, "outputs/tracer/release/syms")
+    private fun requests(project: Project) = File(project.layout.buildDirectory.get().asFile, "outputs/tracer/release/syms")
 
     @Test
     fun `function symbols are collected, checked, uploaded once and kept by the server`() {
         val project = release()
         withFunctions(merged(project))
+        // dump_syms fails on this one, which is passed over
+        File(merged(project).parentFile, "notes.txt").writeText("not a library")
 
         val ran = project.runTask("assembleRelease")
         assertTrue(ran.indexOf("mergeReleaseNativeLibs") < ran.indexOf("generateTracerNativeSymbolsForRelease"), ran.toString())
