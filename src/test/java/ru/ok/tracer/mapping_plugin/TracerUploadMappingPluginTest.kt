@@ -25,7 +25,7 @@ class TracerUploadMappingPluginTest {
     lateinit var dir: File
 
     private fun Variant.res(name: String) =
-        resValues.get().entries.single { it.key == makeResValueKey(if (name == "tracer_is_disabled") "bool" else "string", name) }.value.value
+        resValues.get().getValue(makeResValueKey(if (name == "tracer_is_disabled") "bool" else "string", name)).value
 
     /** An application with a debug variant and a minified release variant. */
     private fun app(projectDir: File = dir): Project = androidProject(projectDir).also {
