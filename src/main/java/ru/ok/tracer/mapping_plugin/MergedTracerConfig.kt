@@ -5,7 +5,7 @@ package ru.ok.tracer.mapping_plugin
  */
 public data class MergedTracerConfig(
     val isDisabled: Boolean,
-    val appToken: String,
+    val appToken: String?,
     val pluginToken: String?,
     val uploadMapping: Boolean,
     val uploadNativeSymbols: Boolean,

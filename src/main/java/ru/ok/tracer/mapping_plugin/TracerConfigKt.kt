@@ -32,12 +32,13 @@ internal fun resolveConfig(
     val pluginEndpoint = find(TracerConfig::experimentalPluginEndpoint)
     val environment = find(TracerConfig::environment) ?: variant.name
 
-    // appToken is required, and the error lists the config names that were checked.
+    // appToken is required for enabled variants, and the error lists the config names that were
+    // checked.
     return MergedTracerConfig(
         isDisabled = isDisabled,
 
         appToken = appToken
-            ?: error("appToken is null. Checked configs are ${priorityConfigNames.joinToString()}"),
+            ?: if (isDisabled) null else error("appToken is null. Checked configs are ${priorityConfigNames.joinToString()}"),
         pluginToken = pluginToken,
 
         uploadMapping = uploadMapping,

@@ -41,7 +41,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         project.extensions.add("tracer", tracerConfigs)
 
         properties = Properties().also {
-            it.load(TracerUploadMappingPlugin::class.java.classLoader.getResourceAsStream("ru.ok.tracer.plugin.properties"))
+            TracerUploadMappingPlugin::class.java.classLoader.getResourceAsStream("ru.ok.tracer.plugin.properties").use(it::load)
         }
         logger = project.properties["logger"] as Logger
         logger.debug("Apply tracer plugin")
@@ -63,10 +63,6 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         logger.debug("added dependency compileOnly(\"ru.ok.tracer:tracer-manifest:{}\")", moduleVersion)
 
         val androidComponents = project.extensions.getByType(AndroidComponentsExtension::class.java)
-        androidComponents.beforeVariants {
-            // Turns every variant on, including ones a build script switched off.
-            it.enable = true
-        }
         androidComponents.onVariants {
             hookVariant(project, configs, it)
         }
@@ -302,8 +298,8 @@ class TracerUploadMappingPlugin : Plugin<Project> {
                     applicationId = applicationId.get(),
                     namespace = namespace.get(),
                     appToken = appToken,
-                    versionName = versionName.get() ?: "0.1.0",
-                    versionCode = versionCode.get() ?: 1,
+                    versionName = versionName.orNull ?: "0.1.0",
+                    versionCode = versionCode.orNull ?: 1,
                     buildUuid = buildUuid,
                     environment = environment,
                 )

@@ -190,16 +190,18 @@ abstract class UploadMappingTask : DefaultTask() {
                 .setDefaultRequestConfig(config)
                 .build()
 
-        val httpResponse = client.executeWithRetry(httpRequest, retryCount) { th ->
-            logger.warn("Upload failed", th)
-        }
+        client.use {
+            val httpResponse = client.executeWithRetry(httpRequest, retryCount) { th ->
+                logger.warn("Upload failed", th)
+            }
 
-        // Only exactly 200 counts as success; any other 2xx status also fails the upload.
-        if (httpResponse.statusLine.statusCode != 200) {
-            val entityString = EntityUtils.toString(httpResponse.entity)
-            val message = "Can't upload mapping. Reason: ${httpResponse.statusLine} : $entityString"
-            logger.error(message)
-            throw IllegalStateException(message)
+            // Only exactly 200 counts as success; any other 2xx status also fails the upload.
+            if (httpResponse.statusLine.statusCode != 200) {
+                val entityString = EntityUtils.toString(httpResponse.entity)
+                val message = "Can't upload mapping. Reason: ${httpResponse.statusLine} : $entityString"
+                logger.error(message)
+                throw IllegalStateException(message)
+            }
         }
     }
 

@@ -289,6 +289,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
             val invocation = ProcessBuilder()
                 .command(dumpSymsBinaryPath.absolutePath, currentFile.absolutePathString())
                 .redirectOutput(symbolFile.toFile())
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
             logger.debug("invoking dump_syms: ${invocation.command().joinToString(" ")} ; with output redirected to ${symbolFile}")
             val dumpSymsRetval = invocation.start().waitFor()
             // A failing library is skipped with a warning. It never aborts the walk.

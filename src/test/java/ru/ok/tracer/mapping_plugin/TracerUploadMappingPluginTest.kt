@@ -1,5 +1,6 @@
 package ru.ok.tracer.mapping_plugin
 
+import com.android.build.api.variant.AndroidComponentsExtension
 import com.android.build.api.variant.Variant
 import example.android
 import example.androidProject
@@ -10,6 +11,7 @@ import java.util.Properties
 import java.util.UUID
 import org.gradle.api.Project
 import org.gradle.api.logging.LogLevel
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -76,6 +78,25 @@ class TracerUploadMappingPluginTest {
         val failure = assertThrows<Throwable> { project.evaluateVariants() }
         val messages = generateSequence(failure) { it.cause }.mapNotNull { it.message }
         assertTrue(messages.any { it.contains("appToken is null. Checked configs are freeRelease, release, free, defaultConfig") }, failure.toString())
+
+        // A disabled variant needs no appToken
+        val disabled = androidProject(File(dir, "disabled").apply { mkdirs() })
+        disabled.android.variant("release") { namespace = "com.example.app" }
+        disabled.tracer.create("defaultConfig") { it.isDisabled = true }
+        assertEquals(NO_APP_TOKEN, disabled.evaluateVariants().getValue("release").res("tracer_app_token"))
+    }
+
+    @Test
+    fun `a variant the build script turned off before applying the plugin stays off`() {
+        val project = ProjectBuilder.builder().withProjectDir(dir).build()
+        project.pluginManager.apply("com.android.application")
+        project.extensions.getByType(AndroidComponentsExtension::class.java).beforeVariants { it.enable = false }
+        project.pluginManager.apply("ru.ok.tracer")
+        project.android.variant("debug") { namespace = "com.example.app" }
+        project.tracer.create("defaultConfig") { it.appToken = "app-token" }
+
+        assertTrue(project.evaluateVariants().isEmpty())
+        assertNull(project.tasks.findByName("generateTracerManifestSourcesForDebug"))
     }
 
     @Test

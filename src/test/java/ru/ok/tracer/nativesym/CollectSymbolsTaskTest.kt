@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import ru.ok.tracer.mapping_plugin.TracerConfig
@@ -104,6 +105,15 @@ class CollectSymbolsTaskTest {
 
         project.runTask("generateTracerNativeSymbolsForRelease")
         assertTrue(server.symbolFile("libfoo.so", libUid).readText().contains("tracer_add"))
+    }
+
+    @Test
+    @Timeout(30)
+    fun `a large library, whose dump_syms run warns for every function, is still collected`() {
+        val project = release()
+        library(merged(project), (1..3000).joinToString("\n") { "int tracer_function_with_a_long_name_$it(int x) { return x + $it; }" })
+        project.runTask("generateTracerNativeSymbolsForRelease")
+        assertTrue(server.symbolFile("libfoo.so", libUid).readLines().any { it.endsWith(" tracer_function_with_a_long_name_3000") })
     }
 
     @Test
