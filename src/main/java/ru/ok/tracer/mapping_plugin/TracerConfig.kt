@@ -1,4 +1,9 @@
+@file:JvmName("TracerConfigKt")
+
 package ru.ok.tracer.mapping_plugin
+
+import com.android.build.api.variant.Variant
+import org.gradle.api.NamedDomainObjectContainer
 
 data class TracerConfig constructor(
     val name: String,
@@ -35,4 +40,66 @@ data class TracerConfig constructor(
         ReplaceWith("isDisabled")
     )
     fun isDisabled(): Boolean? = isDisabled
+}
+
+internal fun resolveConfig(
+    variant: Variant,
+    configs: NamedDomainObjectContainer<TracerConfig>,
+): MergedTracerConfig {
+    val priorityConfigNames = getPriorityConfigNames(variant)
+    // Names with no matching config are skipped, so any of them may be absent.
+    val priorityConfigs = priorityConfigNames.mapNotNull(configs::findByName)
+
+    // The first config in priority order with a non-null value wins.
+    fun <T> find(extractor: TracerConfig.() -> T?): T? =
+        priorityConfigs.firstNotNullOfOrNull(extractor)
+
+    // Unlike the other settings, a true value anywhere in the chain disables the plugin, even if a
+    // higher-priority config sets false.
+    val isDisabled = priorityConfigs.any { it.isDisabled == true }
+    val appToken = find(TracerConfig::appToken)
+    val pluginToken = find(TracerConfig::pluginToken)
+    val uploadMapping = find(TracerConfig::uploadMapping) ?: true
+    val uploadNativeSymbols = find(TracerConfig::uploadNativeSymbols) ?: false
+    val forceUploadNativeSymbols = find(TracerConfig::forceUploadNativeSymbols) ?: false
+    val additionalLibrariesPath = find(TracerConfig::additionalLibrariesPath)
+    val dontWarnOnLibraryConflicts = find(TracerConfig::dontWarnOnLibraryConflicts) ?: false
+    val dontFailOnUploadFailure = find(TracerConfig::dontFailOnUploadFailure) ?: false
+    val uploadRetryCount = find(TracerConfig::uploadRetryCount) ?: 0
+    val pluginEndpoint = find(TracerConfig::experimentalPluginEndpoint)
+    val environment = find(TracerConfig::environment) ?: variant.name
+
+    // appToken is required for enabled variants, and the error lists the config names that were
+    // checked.
+    return MergedTracerConfig(
+        isDisabled = isDisabled,
+
+        appToken = appToken
+            ?: if (isDisabled) null else error("appToken is null. Checked configs are ${priorityConfigNames.joinToString()}"),
+        pluginToken = pluginToken,
+
+        uploadMapping = uploadMapping,
+        uploadNativeSymbols = uploadNativeSymbols,
+        forceUploadNativeSymbols = forceUploadNativeSymbols,
+
+        additionalLibrariesPath = additionalLibrariesPath,
+        dontWarnOnLibraryConflicts = dontWarnOnLibraryConflicts,
+        dontFailOnUploadFailure = dontFailOnUploadFailure,
+        uploadRetryCount = uploadRetryCount,
+
+        pluginEndpoint = pluginEndpoint,
+
+        environment = environment
+    )
+}
+
+/**
+ * Most specific first. For a variant "freeDebug" with build type "debug" and flavor "free", the
+ * order is freeDebug, debug, free, defaultConfig.
+ */
+private fun getPriorityConfigNames(variant: Variant): List<String> = buildList {
+    add(variant.name)
+    variant.buildType?.let(::add)
+    variant.productFlavors.forEach { (_, flavor) -> add(flavor) }
+    add("defaultConfig")
 }
