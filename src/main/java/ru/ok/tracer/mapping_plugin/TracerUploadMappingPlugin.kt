@@ -77,7 +77,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         val isDisabled = config.isDisabled
         // Disabled variants don't need an appToken. checkNotNull only applies to enabled ones.
         val appToken = if (isDisabled) {
-            "0000000000000000000000000000000000000000000"
+            NO_APP_TOKEN
         } else {
             checkNotNull(config.appToken) { "appToken is null" }
         }
@@ -103,7 +103,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         if (variant is ApplicationVariant) {
             variant.resValue("bool", "tracer_is_disabled", isDisabled.toString())
             variant.resValue("string", "tracer_app_token", appToken)
-            variant.resValue("string", "tracer_mapping_uuid", buildUuid ?: "00000000-0000-0000-0000-000000000000")
+            variant.resValue("string", "tracer_mapping_uuid", buildUuid ?: NULL_UUID)
             variant.resValue("string", "tracer_environment", config.environment)
         }
 
@@ -118,7 +118,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
             return
         }
 
-        val endpoint = config.pluginEndpoint ?: "https://plugin-api.apptracer.ru"
+        val endpoint = config.pluginEndpoint ?: DEFAULT_PLUGIN_ENDPOINT
         // When pluginToken is unset it falls back to appToken, so the warning below always fires
         // in that case.
         val pluginToken = config.pluginToken ?: appToken

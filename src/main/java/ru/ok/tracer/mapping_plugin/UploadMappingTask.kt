@@ -140,7 +140,7 @@ abstract class UploadMappingTask : DefaultTask() {
         logger.log(detailLevel, "Mapping length: ${fileData.size}")
         // The boundary is part of the Content-Type. The saved file and the Content-Type given in
         // the README must therefore use this same value.
-        entityBuilder.setBoundary("d8U50vdo6XUpSYV-rY5SpIRrBQPNax0eRT6jEK4h")
+        entityBuilder.setBoundary(MULTIPART_BOUNDARY)
         // InputStreamBody can be read only once. The entity is written to disk once, and all
         // uploads use the saved file.
         entityBuilder.addPart("file", InputStreamBody(ByteArrayInputStream(fileData), "application/gzip"))

@@ -42,6 +42,7 @@ import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectories
 import org.gradle.api.tasks.TaskAction
+import ru.ok.tracer.mapping_plugin.MULTIPART_BOUNDARY
 import ru.ok.tracer.mapping_plugin.generateReadmeForManualUpload
 import ru.ok.tracer.util.bool
 import ru.ok.tracer.util.detailLevel
@@ -206,8 +207,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
         // Must match the boundary passed to setBoundary in generateSymbols: the stored form-data
         // files are sent as-is with this Content-Type header, so a mismatch would make the server
         // unable to split the parts.
-        val multipartBoundary = "d8U50vdo6XUpSYV-rY5SpIRrBQPNax0eRT6jEK4h"
-        val multipartContentType = ContentType.create("multipart/form-data", BasicNameValuePair("boundary", multipartBoundary))
+        val multipartContentType = ContentType.create("multipart/form-data", BasicNameValuePair("boundary", MULTIPART_BOUNDARY))
 
         val uploadUri = "$endpoint/api/nativesymbol/upload"
         // Request files are written for every collected symbol, not just missing ones, so a manual
@@ -482,7 +482,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
                 .resolve("${symFile.filename}.sym")
 
             val entity = MultipartEntityBuilder.create()
-                .setBoundary("d8U50vdo6XUpSYV-rY5SpIRrBQPNax0eRT6jEK4h")
+                .setBoundary(MULTIPART_BOUNDARY)
                 .addTextBody("libName", symFile.filename)
                 .addTextBody("libUid", symFile.buildId)
                 .addTextBody("nativeSymbolToken", pluginToken)
