@@ -47,7 +47,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         properties = Properties().also {
             TracerUploadMappingPlugin::class.java.classLoader.getResourceAsStream("ru.ok.tracer.plugin.properties").use(it::load)
         }
-        logger = project.properties["logger"] as Logger
+        logger = project.logger
         logger.debug("Apply tracer plugin")
 
         project.pluginManager.withPlugin("com.android.application") {
