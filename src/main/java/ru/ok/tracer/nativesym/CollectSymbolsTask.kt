@@ -259,11 +259,11 @@ abstract class CollectSymbolsTask : DefaultTask() {
         }
     }
 
-    private fun clearOutputPath(mergedLibsPath: Path) {
+    private fun clearOutputPath(outputPath: Path) {
         // On the first run there is nothing to delete.
-        if (!Files.exists(mergedLibsPath)) return
+        if (!Files.exists(outputPath)) return
         // Reverse order deletes children before their parent directories
-        Files.walk(mergedLibsPath).sorted(Comparator.reverseOrder()).forEach {
+        Files.walk(outputPath).sorted(Comparator.reverseOrder()).forEach {
             Files.delete(it)
         }
     }
@@ -362,7 +362,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
         jsonFactory: JsonFactory,
     ): List<SymbolUploadEntry> {
         // The server answers with the entries it does not have yet
-        var skipUploadSymbols: MutableList<SymbolUploadEntry> = mutableListOf()
+        var missingSymbols: MutableList<SymbolUploadEntry> = mutableListOf()
 
         val jsonPayload = ByteArrayOutputStream()
         jsonFactory.createGenerator(jsonPayload).use { jsonWriter ->
@@ -407,7 +407,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
                         jsonReader.nextToken()
                         if (key == "items") {
                             // If "items" appears more than once, the last array wins.
-                            skipUploadSymbols = mutableListOf<SymbolUploadEntry>()
+                            missingSymbols = mutableListOf<SymbolUploadEntry>()
 
                             jsonReader.ensurePointsTo(START_ARRAY)
                             jsonReader.nextToken()
@@ -423,11 +423,11 @@ abstract class CollectSymbolsTask : DefaultTask() {
                                     jsonReader.ensurePointsTo(FIELD_NAME, END_OBJECT)
                                     when (jsonReader.currentToken()) {
                                         FIELD_NAME -> {
-                                            val key2 = jsonReader.currentName()
+                                            val itemKey = jsonReader.currentName()
                                             jsonReader.nextToken()
-                                            if (key2 == "libName") {
+                                            if (itemKey == "libName") {
                                                 libName = jsonReader.text()
-                                            } else if (key2 == "libUid") {
+                                            } else if (itemKey == "libUid") {
                                                 debugId = jsonReader.text()
                                             }
                                         }
@@ -441,7 +441,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
                                 // These entries carry only name and buildId with no parseResult,
                                 // so arch logs as null. uploadSymbols finds the request file by
                                 // buildId alone.
-                                skipUploadSymbols.add(SymbolUploadEntry(libName, debugId))
+                                missingSymbols.add(SymbolUploadEntry(libName, debugId))
                                 jsonReader.nextToken()
                             }
                             jsonReader.ensurePointsTo(END_ARRAY)
@@ -461,17 +461,17 @@ abstract class CollectSymbolsTask : DefaultTask() {
 
         // Missing entries are counted against the collected list, e.g. 10 collected and 3 missing
         // gives 7 already on the server.
-        val existingCount = collectedSymbols.size - skipUploadSymbols.size
-        logger.log(summaryLevel, "Native symbols existence check for variant ${variantName ?: ""}: ${skipUploadSymbols.size} missing, $existingCount already exist on server")
+        val existingCount = collectedSymbols.size - missingSymbols.size
+        logger.log(summaryLevel, "Native symbols existence check for variant ${variantName ?: ""}: ${missingSymbols.size} missing, $existingCount already exist on server")
 
-        if (skipUploadSymbols.isNotEmpty()) {
+        if (missingSymbols.isNotEmpty()) {
             logger.log(summaryLevel, "Missing native symbols to upload:")
-            skipUploadSymbols.forEach {
+            missingSymbols.forEach {
                 logger.log(detailLevel, "  ${it.filename} | arch=${it.parseResult?.arch} | buildId=${it.buildId}")
             }
         }
 
-        return skipUploadSymbols
+        return missingSymbols
     }
 
     private fun generateSymbols(symsPath: Path, syms: List<SymbolUploadEntry>, requestsDir: File) {
