@@ -5,7 +5,7 @@ package ru.ok.tracer.mapping_plugin
 import com.android.build.api.variant.Variant
 import org.gradle.api.NamedDomainObjectContainer
 
-data class TracerConfig constructor(
+data class TracerConfig(
     val name: String,
 ) {
     /**

@@ -12,7 +12,7 @@ import java.util.regex.Pattern
 /**
  * Represents a result of parsing a symbol file
  */
-data class ParsedSymbolFile constructor(
+data class ParsedSymbolFile(
     val originalLibPath: Path,
     val quality: Quality,
     val buildId: String,
