@@ -159,7 +159,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
         }
         // Printed once after both directories are walked, not per conflict.
         if (libConflictFound && !shouldIgnoreLibConflicts) {
-            logger.warn("If you're using additionalLibrariesPath to provide symbol overrides for libraries packaged into your application, you can suppress \"Multiple different copies...\" warnings with dontWarnAboutLibraryConflicts = true")
+            logger.warn("If you're using additionalLibrariesPath to provide symbol overrides for libraries packaged into your application, you can suppress \"Multiple different copies...\" warnings with dontWarnOnLibraryConflicts = true")
         }
 
         // Anything not FULL is filtered, including entries with no parse result.
